@@ -1,0 +1,10 @@
+package com.elvitia.adlibrary.dataclasses;
+
+public class IdResponse {
+
+    private Data data;
+
+    public Data getData() {
+        return data;
+    }
+}
