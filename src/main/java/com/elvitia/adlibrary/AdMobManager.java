@@ -188,6 +188,10 @@ public class AdMobManager {
     public static void init(final Activity activity, String versionName, String clientId) {
 
         adActivity = new WeakReference<>(activity);
+        // A more games dialog built on an earlier activity can't show on this one.
+        if (dialog != null && dialog.getOwnerActivity() != activity) {
+            dialog = null;
+        }
         // All show/hide calls post to this main-looper handler, so they may be called from any
         // thread; a null handler makes them do nothing.
         mHandler = new Handler(Looper.getMainLooper());
@@ -211,8 +215,15 @@ public class AdMobManager {
                 }
             }
 
+            if (adActivity == null || adActivity.get() == null) {
+                return;
+            }
+
             // The engine is bound to the application context so it does not hold the activity;
             // until its init callback reports success, speak may do nothing.
+            if (textToSpeech != null) {
+                textToSpeech.shutdown();
+            }
             textToSpeech = new TextToSpeech(adActivity.get().getApplicationContext(), status -> {
                 if (status != TextToSpeech.ERROR) {
                     textToSpeech.setLanguage(Locale.US);
@@ -266,6 +277,10 @@ public class AdMobManager {
     }
 
     private static void loadAds() {
+
+        if (adActivity == null || adActivity.get() == null) {
+            return;
+        }
 
         // Each format is loaded only if its boolean resource flag is set, so a build can turn
         // formats off without code changes.
@@ -598,8 +613,10 @@ public class AdMobManager {
         // The showing flag and age are checked on the main thread, at the moment of showing rather
         // than at call time.
         mHandler.post(() -> {
-            if (!isShowingAd && wasLoadTimeLessThanNHoursAgo()) {
-                mAppOpenAd.show(adActivity.get());
+            if (mAppOpenAd != null && !isShowingAd && wasLoadTimeLessThanNHoursAgo()) {
+                AppOpenAd appOpenAd = mAppOpenAd;
+                mAppOpenAd = null;
+                appOpenAd.show(adActivity.get());
             }
         });
     }
@@ -634,9 +651,14 @@ public class AdMobManager {
             return;
         }
 
-        // The field is read again when the post runs; if it was cleared in between this throws a
-        // null pointer exception.
-        mHandler.post(() -> mInterstitialAd.show(adActivity.get()));
+        // The ad is taken from the field when the post runs, so a second quick call shows nothing.
+        mHandler.post(() -> {
+            if (mInterstitialAd != null) {
+                InterstitialAd interstitialAd = mInterstitialAd;
+                mInterstitialAd = null;
+                interstitialAd.show(adActivity.get());
+            }
+        });
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -665,6 +687,7 @@ public class AdMobManager {
             // with its current page.
             if (dialog == null) {
                 dialog = new Dialog(adActivity.get(), R.style.FullScreenDialogStyle);
+                dialog.setOwnerActivity(adActivity.get());
                 dialog.setContentView(R.layout.dialog_webview);
                 dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
                 dialog.setCancelable(true);
@@ -729,8 +752,14 @@ public class AdMobManager {
             return;
         }
 
-        mHandler.post(() -> mRewardedInterstitialAd.show(adActivity.get(), rewardItem -> {
-        }));
+        mHandler.post(() -> {
+            if (mRewardedInterstitialAd != null) {
+                RewardedInterstitialAd rewardedInterstitialAd = mRewardedInterstitialAd;
+                mRewardedInterstitialAd = null;
+                rewardedInterstitialAd.show(adActivity.get(), rewardItem -> {
+                });
+            }
+        });
     }
 
     public static void showRewardedVideo() {
@@ -749,7 +778,13 @@ public class AdMobManager {
 
         // rewardCompleted fires from the earned-reward callback, which can come before the
         // dismissal that triggers rewardClosed.
-        mHandler.post(() -> mRewardedAd.show(adActivity.get(), rewardItem -> rewardCompleted()));
+        mHandler.post(() -> {
+            if (mRewardedAd != null) {
+                RewardedAd rewardedAd = mRewardedAd;
+                mRewardedAd = null;
+                rewardedAd.show(adActivity.get(), rewardItem -> rewardCompleted());
+            }
+        });
     }
 
     public static void textToSpeech(String s) {

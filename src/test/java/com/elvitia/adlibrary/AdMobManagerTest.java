@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -248,6 +249,22 @@ public class AdMobManagerTest {
     }
 
     @Test
+    public void eachFullScreenAdShowsOnceWhenAskedTwiceQuickly() {
+        init();
+        AdMobManager.showInterstitialAd();
+        AdMobManager.showInterstitialAd();
+        AdMobManager.showRewardedVideo();
+        AdMobManager.showRewardedVideo();
+        AdMobManager.showRewardedInterstitial();
+        AdMobManager.showRewardedInterstitial();
+        AdMobManager.showAppOpenAd();
+        AdMobManager.showAppOpenAd();
+        idle();
+        assertEquals(4, ShadowDialog.getShownDialogs().size());
+        assertEquals(1, HostNatives.completed);
+    }
+
+    @Test
     public void rewardedVideoRewardsClosesAndReloads() {
         init();
         showDismissAndShowAgain(AdMobManager::showRewardedVideo, "Rewarded ad: server-Rewarded");
@@ -299,6 +316,18 @@ public class AdMobManagerTest {
     }
 
     @Test
+    public void moreGamesOpensOnTheActivityOfTheLatestInit() {
+        init();
+        AdMobManager.showMoreGames();
+        dismiss(shownDialog());
+
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        init();
+        AdMobManager.showMoreGames();
+        assertSame(activity, ((ContextWrapper) shownDialog().getContext()).getBaseContext());
+    }
+
+    @Test
     public void moreGamesWithoutARequestUrlDoesNotOpen() {
         init(ids("server-Banner", null));
         AdMobManager.showMoreGames();
@@ -310,6 +339,27 @@ public class AdMobManagerTest {
         init();
         AdMobManager.textToSpeech("Level complete");
         assertEquals("Level complete", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    }
+
+    @Test
+    public void initCallbacksAfterClearReferencesDoNothing() throws Exception {
+        goOnline();
+        // The ads SDK reports initialization after clearReferences.
+        AdMobManager.init(activity, "1.0", "client-1");
+        new AdMobManager().clearReferences();
+        idle();
+
+        // The ids reply arrives after clearReferences.
+        server.enqueue(ids("server-Banner", MORE_GAMES_URL));
+        AdMobManager.init(activity, "1.0", "client-1");
+        idle();
+        assertNotNull(server.takeRequest(5, TimeUnit.SECONDS));
+        new AdMobManager().clearReferences();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        idle();
+        assertEquals(0, content().getChildCount());
     }
 
     @Test
