@@ -697,7 +697,7 @@ public class AdMobManager {
                 final WebView webView = dialog.findViewById(R.id.webView);
 
                 ImageView ivClose = dialog.findViewById(R.id.ivClose);
-                ivClose.setOnClickListener(v12 -> dialog.dismiss());
+                ivClose.setOnClickListener(v -> dialog.dismiss());
 
                 // Back walks the WebView history first and closes the dialog only when there is
                 // nothing to go back to.
