@@ -585,9 +585,9 @@ public class AdMobManager {
     public static long loadTime;
 
     /**
-     * Despite the name, the limit is fixed at two hours: 3,600,000 ms times 2 is 7,200,000 ms.
+     * The limit is two hours: 3,600,000 ms times 2 is 7,200,000 ms.
      */
-    private static boolean wasLoadTimeLessThanNHoursAgo() {
+    private static boolean wasLoadTimeLessThanTwoHoursAgo() {
         // loadTime is 0 before any app open ad loads, so the difference is huge and the check
         // fails.
         long dateDifference = (new Date()).getTime() - loadTime;
@@ -613,7 +613,7 @@ public class AdMobManager {
         // The showing flag and age are checked on the main thread, at the moment of showing rather
         // than at call time.
         mHandler.post(() -> {
-            if (mAppOpenAd != null && !isShowingAd && wasLoadTimeLessThanNHoursAgo()) {
+            if (mAppOpenAd != null && !isShowingAd && wasLoadTimeLessThanTwoHoursAgo()) {
                 AppOpenAd appOpenAd = mAppOpenAd;
                 mAppOpenAd = null;
                 appOpenAd.show(adActivity.get());
